@@ -1,0 +1,147 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BoardUnit
+{
+	public int spriteIndex;
+	private int row;
+	private int column;
+	private int drawX;
+	private int drawY;
+	private int frame;
+	public boolean placed;
+	public boolean moving;
+	private int direction;
+	private int offset;
+	private int slideTicks;
+	private boolean sliding;
+	private BlockDropCanvas board;
+
+	public BoardUnit(int pieceValue, int x, int y, BlockDropCanvas parent)
+	{
+		row = x;
+		column = y;
+		board = parent;
+		spriteIndex = pieceValue;
+		moving = false;
+		frame = 0;
+		direction = 0;
+		sliding = false;
+	}
+
+	public final void draw(BlockDropCanvas canvas, Graphics g)
+	{
+		if (direction == 1)
+		{
+			offset += canvas.rows / 3;
+			if (offset >= canvas.rows)
+			{
+				direction = 0;
+				offset = 0;
+			}
+		} else if (direction == -1)
+		{
+			offset -= canvas.rows / 3;
+			if (offset <= -canvas.rows)
+			{
+				direction = 0;
+				offset = 0;
+			}
+		}
+		if (sliding)
+		{
+			slideTicks--;
+			if (slideTicks % 2 == 0)
+			{
+				frame++;
+				if (frame > 2)
+				{
+					frame = 0;
+				}
+			}
+			if (slideTicks == 0)
+			{
+				frame = 0;
+				sliding = false;
+			}
+		}
+		drawX = row * canvas.cellWidth + canvas.cellWidth / 2 + canvas.gridX;
+		drawY = (column - direction) * canvas.cellHeight + canvas.cellHeight / 2 + offset + canvas.gridY * column + canvas.gridTop;
+		switch (frame)
+		{
+		case 0:
+			g.drawImage(canvas.prize1Images[spriteIndex], drawX, drawY, Graphics.VCENTER|Graphics.HCENTER);
+			break;
+		case 1:
+			g.drawImage(canvas.prize2Images[spriteIndex], drawX, drawY, Graphics.VCENTER|Graphics.HCENTER);
+			break;
+		case 2:
+			g.drawImage(canvas.prize3Images[spriteIndex], drawX, drawY, Graphics.VCENTER|Graphics.HCENTER);
+			break;
+		default:
+			break;
+		}
+	}
+	public final void moveRight(BlockDropCanvas canvas)
+	{
+		if (column < canvas.rows - 1)
+		{
+			canvas.grid[row][column] = null;
+			canvas.grid[row][column + 1] = this;
+			canvas.grid[row][column + 1].column++;
+			direction = 1;
+			offset = 0;
+			if (placed == true)
+			{
+				place();
+			}
+			startSlide();
+		}
+	}
+	public final void moveLeft(BlockDropCanvas canvas)
+	{
+		if (column > 0)
+		{
+			canvas.grid[row][column] = null;
+			canvas.grid[row][column - 1] = this;
+			canvas.grid[row][column - 1].column--;
+			direction = -1;
+			offset = canvas.cellHeight;
+			moving = true;
+			startSlide();
+		}
+	}
+	public final void stopMoving()
+	{
+		moving = false;
+	}
+	public final boolean isMoving()
+	{
+		if (direction == 0)
+		{
+			return false;
+		} else
+		{
+			return true;
+		}
+	}
+	public final void startSlide()
+	{
+		sliding = true;
+		slideTicks = board.cellHeight;
+	}
+	public final void beginStep()
+	{
+		direction = 1;
+		offset = 0;
+		startSlide();
+	}
+	private void place()
+	{
+		spriteIndex = board.rng.nextInt(board.colorCount);
+		board.spawnSnowflake(row * board.cellWidth + board.gridX + board.cellWidth / 2, column * board.cellHeight + board.cellHeight / 2);
+	}
+	
+	
+}
