@@ -336,7 +336,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
     		loadBriefing();
     	}
     	catch (Exception e){}    	  	     
-        BitmapFont.loadFont();        
+        BitmapFont.loadFonts();        
         showingBriefing = true;	    
         gameThread.start();	
     }     
@@ -558,7 +558,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                         for (int g = i; g < rows-1; g++)
                             if (grid[c][g+1] != null)
                             {
-                                grid[c][g+1].fall(this);
+                                grid[c][g+1].moveLeft(this);
                                 grid[c][g+1] = null;
                             }			
                 }
@@ -605,7 +605,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 for (int r = rows - 1; r >= 0; r--)
                     if (grid[c][r] != null)
                     {
-                        grid[c][r].release(this);
+                        grid[c][r].moveRight(this);
                         grid[c][r] = null;
                     }
         

@@ -52,8 +52,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
   private void initialize() {
     this.setFullScreenMode(true);
     exitCode = 0;
-    contentHeight = midlet.displayHeight;
-    contentWidth = midlet.displayWidth;
+    contentHeight = midlet.screenHeight;
+    contentWidth = midlet.screenWidth;
     int screenWidth = this.getWidth();
     int screenHeight = this.getHeight();
     offsetX = (screenWidth - contentWidth) / 2;
@@ -81,24 +81,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
       menuItems[6] = "ВЕРНУТЬСЯ";
     }
     lastItem = 6;
-    if (parent == null && !midlet.canContinue) {
+    if (parent == null && !midlet.resumed) {
       lastItem = 5;
     }
     selectedItem = lastItem;
     try {
       turnFrames = new Image[8];
       for (int i = 0; i < 8; i++) {
-        turnFrames[i] = Image.createImage(midlet.resourcePath + "/ded/turn" + String.valueOf(i) + ".png");
+        turnFrames[i] = Image.createImage(midlet.graphicsPath + "/ded/turn" + String.valueOf(i) + ".png");
       }
-      cursorImage = Image.createImage(midlet.resourcePath + "/prize/1/bomb.png");
-      splashImage = Image.createImage(midlet.resourcePath + "/ms.png");
-      controlsImage = Image.createImage(midlet.resourcePath + "/control.png");
-      titleImage = Image.createImage(midlet.resourcePath + "/title.png");
-      aboutImage = Image.createImage(midlet.resourcePath + "/about.png");
-      stoneImage = Image.createImage(midlet.resourcePath + "/prize/1/stone.png");
-      bombImage = Image.createImage(midlet.resourcePath + "/prize/1/bomb.png");
-      dynamiteImage = Image.createImage(midlet.resourcePath + "/prize/1/dynamite.png");
-      BitmapFont.init();
+      cursorImage = Image.createImage(midlet.graphicsPath + "/prize/1/bomb.png");
+      splashImage = Image.createImage(midlet.graphicsPath + "/ms.png");
+      controlsImage = Image.createImage(midlet.graphicsPath + "/control.png");
+      titleImage = Image.createImage(midlet.graphicsPath + "/title.png");
+      aboutImage = Image.createImage(midlet.graphicsPath + "/about.png");
+      stoneImage = Image.createImage(midlet.graphicsPath + "/prize/1/stone.png");
+      bombImage = Image.createImage(midlet.graphicsPath + "/prize/1/bomb.png");
+      dynamiteImage = Image.createImage(midlet.graphicsPath + "/prize/1/dynamite.png");
+      BitmapFont.loadFonts();
     } catch (Exception e) {
       System.out.println("Error : loading menu images");
     }
@@ -159,27 +159,27 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
     if (screen == 3) {
       BitmapFont.drawString(g, "ПОМОЩЬ", contentWidth / 2, scrollY / 2 + 15, 3, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 20;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 20;
       BitmapFont.drawWrapped(g, "УПРАВЛЕНИЕ ОСУЩЕСТВЛЯЕТСЯ 3МЯ КЛАВИШАМИ : ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 20;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 20;
       g.drawImage(controlsImage, contentWidth / 2, scrollY / 2 + textY, 17);
       textY += 60;
       BitmapFont.drawWrapped(g, "А ТАКЖЕ, '#' ДЛЯ ВЫХОДА В МЕНЮ И ПРИОСТАНОВКИ ИГРЫ. ДЛЯ ТОГО ЧТОБЫ ДЕД ДВИГАЛСЯ БЫСТРО - ДВАЖДЫ НАЖМИТЕ НА ОДНУ ИЗ КЛАВИШ ДВИЖЕНИЯ. ИНАЧЕ, ПРИ УДЕРЖИВАНИИ КЛАВИШИ ДВИЖЕНИЯ ДЕД БУДЕТ УСКОРЯТЬСЯ.", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 40;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
       BitmapFont.drawWrapped(g, "СОБИРАЙТЕ КОМБИНАЦИИ ИЗ 4Х И БОЛЕЕ КОРОБОК ДЛЯ ТОГО ЧТОБЫ ОНИ ИСЧЕЗАЛИ И ПОЛУЧАЙТЕ ОЧКИ, ЧТОБЫ ЗАКОНЧИТЬ УРОВЕНЬ.", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 40;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
       g.drawImage(stoneImage, contentWidth / 2, scrollY / 2 + textY, 17);
       textY += 40;
       BitmapFont.drawWrapped(g, "КАМНИ МЕШАЮТ СОБИРАТЬ КОРОБКИ. ИХ НЕЛЬЗЯ ИСПОЛЬЗОВАТЬ, НО МОЖНО ВЗОРВАТЬ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 40;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
       g.drawImage(dynamiteImage, contentWidth / 2, scrollY / 2 + textY, 17);
       textY += 40;
       BitmapFont.drawWrapped(g, "ДИНАМИТОМ МОЖНО БРОСАТЬ. ПРИ ЭТО ОН УНИЧТОЖАЕТ ВСЁ ВОКРУГ СЕБЯ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 40;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
       g.drawImage(bombImage, contentWidth / 2, scrollY / 2 + textY, 17);
       textY += 40;
       BitmapFont.drawWrapped(g, "БОМБУ НЕЛЬЗЯ ВЗЯТЬ, НО ЕСЛИ БРОСИТЬ В НЕЁ ПОДАРКОМ, ОНА ВЗОРВЁТСЯ ТАК ЖЕ КАК И ДИНАМИТ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
-      textY += BitmapFont.getLineCount() * BitmapFont.getHeight(101) + 60;
+      textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 60;
       if (scrollY < -textY * 2 + contentHeight * 2) {
         scrollY = -textY * 2 + contentHeight * 2;
       }
@@ -217,7 +217,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         }
         if (selectedItem == i) {
           g.setColor(150, 150, 200);
-          g.fillRect(contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 5, contentHeight - 20 - i * 15 - BitmapFont.getHeight(101) / 2 + 5, BitmapFont.stringWidth(menuItems[i] + s, 101), BitmapFont.getHeight(101));
+          g.fillRect(contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 5, contentHeight - 20 - i * 15 - BitmapFont.getFontHeight(101) / 2 + 5, BitmapFont.stringWidth(menuItems[i] + s, 101), BitmapFont.getFontHeight(101));
           g.drawImage(cursorImage, contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 15, contentHeight - 20 - i * 15 + 5, 10);
         }
         BitmapFont.drawString(g, menuItems[i] + s, contentWidth - 5, contentHeight - 20 - i * 15, 24, 101);
@@ -244,7 +244,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       this.repaint();
       pause(3000L);
       try {
-        splashImage = Image.createImage(midlet.resourcePath + "/product.png");
+        splashImage = Image.createImage(midlet.graphicsPath + "/product.png");
       } catch (Exception exception) {
       }
       System.gc();
@@ -258,7 +258,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
     keyCode = 0;
     try {
-      logoImage = Image.createImage(midlet.resourcePath + "/logo.png");
+      logoImage = Image.createImage(midlet.graphicsPath + "/logo.png");
     } catch (Exception exception) {
     }
     while (exitCode == 0) {
@@ -411,7 +411,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     if (exitCode == 1) {
       if (parent != null) {
         parent.gameState = 0;
-        midlet.resumeGame(parent);
+        midlet.showCanvas(parent);
       } else {
         midlet.showMenu();
       }
