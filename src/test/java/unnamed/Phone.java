@@ -20,13 +20,17 @@ public final class Phone {
 
 	/** Starts the MIDlet and waits for the main menu, the splash over. */
 	public static MenuCanvas start(String... extra) {
+		launch(extra);
+		waitFor("the main menu", () -> current() instanceof MenuCanvas && !CMIDlet.instance.soundEnabled);
+		return (MenuCanvas) current();
+	}
+
+	public static void launch(String... extra) {
 		CMIDlet.instance = null;
 		List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320"));
 		args.addAll(Arrays.asList(extra));
 		args.add("MAIN.CMIDlet");
 		Headless.main(args.toArray(new String[0]));
-		waitFor("the main menu", () -> current() instanceof MenuCanvas && !CMIDlet.instance.soundEnabled);
-		return (MenuCanvas) current();
 	}
 
 	public static Displayable current() {
@@ -76,4 +80,16 @@ public final class Phone {
 		paint.accept(image.getGraphics());
 		return image;
 	}
+
+	/** How many pixels of the given colour an area of the image holds. */
+	public static int count(Image image, int x, int y, int w, int h, int rgb) {
+		int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, x, y, w, h);
+		int n = 0;
+		for (int p : pixels) if ((p & 0xFFFFFF) == rgb) n++;
+		return n;
+	}
+
+	/** The colour that fontOrange draws in. */
+	public static final int FONT = 0xFF8C00;
 }
