@@ -31,6 +31,12 @@ public class MenuCanvasTest {
 		while (menu.selectedItem != item) Phone.menuAction(menu, Canvas.DOWN);
 	}
 
+	void open(int item, int screen) {
+		select(item);
+		Phone.menuAction(menu, Canvas.FIRE);
+		assertEquals(screen, menu.screen);
+	}
+
 	@Test
 	public void upAndDownWrapAround() {
 		select(5);
@@ -63,9 +69,7 @@ public class MenuCanvasTest {
 
 	@Test
 	public void aboutShowsThePictureThenTheCredits() {
-		select(1);
-		Phone.menuAction(menu, Canvas.FIRE);
-		assertEquals(1, menu.screen);
+		open(1, 1);
 		Image about = Phone.draw(menu::paint);
 		assertEquals(200 * 120, Phone.count(about, 20, 100, 200, 120, 0x60A060));
 		Phone.menuAction(menu, Canvas.FIRE);
@@ -76,9 +80,7 @@ public class MenuCanvasTest {
 
 	@Test
 	public void helpScrollsUpAndStopsAtItsEnd() {
-		select(2);
-		Phone.menuAction(menu, Canvas.FIRE);
-		assertEquals(3, menu.screen);
+		open(2, 3);
 		Phone.waitFor("the end of the help", () -> {
 			int y = menu.scrollY;
 			Phone.pause(200);
@@ -89,9 +91,7 @@ public class MenuCanvasTest {
 
 	@Test
 	public void recordsShowSevenScoresAndDashes() {
-		select(3);
-		Phone.menuAction(menu, Canvas.FIRE);
-		assertEquals(4, menu.screen);
+		open(3, 4);
 		Image records = Phone.draw(menu::paint);
 		// rows at (i + 2) * 320 / 9: 127200 first, "-" for the empty sixth and seventh
 		int first = Phone.count(records, 60, 71 - 6, 120, 13, Phone.FONT);

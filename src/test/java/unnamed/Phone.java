@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -31,6 +32,69 @@ public final class Phone {
 		args.addAll(Arrays.asList(extra));
 		args.add("MAIN.CMIDlet");
 		Headless.main(args.toArray(new String[0]));
+	}
+
+	/** "НАЧАТЬ" on the menu: waits for the game's briefing, loaded to 100. */
+	public static BlockDropCanvas newGame(MenuCanvas menu) {
+		while (menu.selectedItem != 5) menuAction(menu, Canvas.DOWN);
+		menuAction(menu, Canvas.FIRE);
+		return briefing();
+	}
+
+	public static BlockDropCanvas briefing() {
+		waitFor("the briefing", () -> current() instanceof BlockDropCanvas && ((BlockDropCanvas) current()).loadProgress == 100);
+		return (BlockDropCanvas) current();
+	}
+
+	/** 5 on the briefing: waits until the initial rows hang and play runs. */
+	public static BlockDropCanvas play(BlockDropCanvas game) {
+		game.keyPressed(Canvas.KEY_NUM5);
+		waitFor("the initial rows", () -> game.lastFrameTime != 0);
+		return game;
+	}
+
+	/**
+	 * Lays a field: every column 6 boxes of blue and yellow in a checkerboard, so no
+	 * group of four, but the columns given as "x:boxes" from row 0 down ('0'-'7' the
+	 * colours, D dynamite, B bomb, S stone). The hero stands empty-handed under column x.
+	 */
+	public static void field(BlockDropCanvas game, int x, String... columns) {
+		BoardUnit[][] grid = new BoardUnit[game.columns][game.rows];
+		for (int c = 0; c < game.columns; c++)
+			for (int r = 0; r < 6; r++) grid[c][r] = new BoardUnit((c + r) % 2 == 0 ? 2 : 3, c, r, game);
+		for (String column : columns) {
+			int c = Integer.parseInt(column.substring(0, column.indexOf(':')));
+			String boxes = column.substring(column.indexOf(':') + 1);
+			for (int r = 0; r < game.rows; r++)
+				grid[c][r] = r < boxes.length() ? new BoardUnit("01234567DBS".indexOf(boxes.charAt(r)), c, r, game) : null;
+		}
+		game.heldCount = 0;
+		game.playerFrame = 0;
+		game.playerColumn = x;
+		game.dropProgress = 0;
+		game.grid = grid;
+	}
+
+	public static int height(BlockDropCanvas game, int x) {
+		int r = 0;
+		while (r < game.rows && game.grid[x][r] != null) r++;
+		return r;
+	}
+
+	/** Holds a direction until the hero has walked one column, or for the given time. */
+	public static void walk(BlockDropCanvas game, int gameAction, long millis) {
+		int code = game.getKeyCode(gameAction);
+		int from = game.playerColumn;
+		game.keyPressed(code);
+		long deadline = System.currentTimeMillis() + millis;
+		while (game.playerColumn == from && System.currentTimeMillis() < deadline) pause(10);
+		game.keyReleased(code);
+		waitFor("the hero to stand", () -> game.slideState == 0 && game.pendingKey == 0);
+	}
+
+	/** FIRE in the game, once the hero stands. */
+	public static void fire(BlockDropCanvas game) {
+		gameKey(game, game.getKeyCode(Canvas.FIRE));
 	}
 
 	public static Displayable current() {
