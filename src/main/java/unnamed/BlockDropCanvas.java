@@ -1240,6 +1240,9 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
          //if all flakes are destroyed and the goal is reached, the level is cleared
          if (allSnowflakesDestroyed && score-midlet.score >= goalScore)
          {
+             //the count down starts from the bottom row before paint() can see the state
+             dropProgress = rows - 1;                
+             slotSpacing = (playHeight-(dropProgress+1)*cellHeight-gridTop) / (dropProgress + 1); 
              gameState = -1;
          }
          //floor, dude and the held blocks
@@ -1534,8 +1537,6 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                         newBest = true;
                     }
                     //the remaining rows are counted down in paint()
-                    dropProgress = rows - 1;                
-                    slotSpacing = (playHeight-(dropProgress+1)*cellHeight-gridTop) / (dropProgress + 1); 
                     shakeX = 0;                                              //stopping the shaking here
                     shakeY = 0;            
                     while (gameState == -1)                    
