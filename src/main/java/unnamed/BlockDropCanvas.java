@@ -1497,7 +1497,9 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     //paused
                 else
                 {
-                    midlet.showCanvas(this);
+                    //# opens the pause menu with this game as its parent
+                    if (gameState == 1) midlet.showGame(this);
+                    else midlet.showCanvas(this);
                     while (gameState == 1)
                     {                        
                         try
