@@ -420,9 +420,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       midlet.showMenu();
     }
     if (exitCode == 3) {
-      if (!CMIDlet.recordStoreExists("/settings")) {
-        midlet.resetSettings();
-      } else {
+      if (CMIDlet.recordStoreExists("/settings")) {
         CMIDlet.deleteStore("/settings");
       }
       midlet.saveSettings();

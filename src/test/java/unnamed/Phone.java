@@ -53,6 +53,15 @@ public final class Phone {
 		return game;
 	}
 
+	/** Reaches the level's goal, waits through the count down and the picture, presses 5: the next level's briefing. */
+	public static BlockDropCanvas finishLevel(BlockDropCanvas game) {
+		game.score = CMIDlet.instance.score + game.goalScore;
+		waitFor("НАЖМИТЕ 5", () -> game.dropProgress == -1 && game.showingPrompt);
+		game.keyPressed(Canvas.KEY_NUM5);
+		waitFor("the next level", () -> current() != game);
+		return briefing();
+	}
+
 	/**
 	 * Lays a field: every column 6 boxes of blue and yellow in a checkerboard, so no
 	 * group of four, but the columns given as "x:boxes" from row 0 down ('0'-'7' the
