@@ -27,19 +27,15 @@ public class MenuCanvasTest {
 		assertSame(menu, Phone.current());
 	}
 
-	void select(int item) {
-		while (menu.selectedItem != item) Phone.menuAction(menu, Canvas.DOWN);
-	}
-
 	void open(int item, int screen) {
-		select(item);
+		Phone.select(menu, item);
 		Phone.menuAction(menu, Canvas.FIRE);
 		assertEquals(screen, menu.screen);
 	}
 
 	@Test
 	public void upAndDownWrapAround() {
-		select(5);
+		Phone.select(menu, 5);
 		Phone.menuAction(menu, Canvas.UP);
 		assertEquals(0, menu.selectedItem);
 		Phone.menuAction(menu, Canvas.DOWN);
@@ -54,7 +50,7 @@ public class MenuCanvasTest {
 	public void soundTurnsOffAndOn() {
 		CMIDlet midlet = CMIDlet.instance;
 		assertEquals(Player.STARTED, midlet.music.getState());
-		select(4);
+		Phone.select(menu, 4);
 		int on = Phone.count(Phone.draw(menu::paint), 120, 238, 120, 18, Phone.FONT);
 		Phone.menuAction(menu, Canvas.FIRE);
 		assertFalse(midlet.firstLaunch);

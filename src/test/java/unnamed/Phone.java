@@ -36,7 +36,7 @@ public final class Phone {
 
 	/** "НАЧАТЬ" on the menu: waits for the game's briefing, loaded to 100. */
 	public static BlockDropCanvas newGame(MenuCanvas menu) {
-		while (menu.selectedItem != 5) menuAction(menu, Canvas.DOWN);
+		select(menu, 5);
 		menuAction(menu, Canvas.FIRE);
 		return briefing();
 	}
@@ -133,6 +133,10 @@ public final class Phone {
 	/** Presses a game action (Canvas.UP, FIRE, ...) on the menu and waits until its loop has taken it. */
 	public static void menuAction(MenuCanvas menu, int gameAction) {
 		menuKey(menu, menu.getKeyCode(gameAction));
+	}
+
+	public static void select(MenuCanvas menu, int item) {
+		while (menu.selectedItem != item) menuAction(menu, Canvas.DOWN);
 	}
 
 	public static void menuKey(MenuCanvas menu, int keyCode) {

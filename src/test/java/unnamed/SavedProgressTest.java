@@ -40,15 +40,11 @@ public class SavedProgressTest {
 		return (MenuCanvas) Phone.current();
 	}
 
-	static void select(MenuCanvas menu, int item) {
-		while (menu.selectedItem != item) Phone.menuAction(menu, Canvas.DOWN);
-	}
-
 	@Test
 	public void t1QuitAndStartAgainReadsTheStoreBack() {
 		menu = start();
 		CMIDlet first = CMIDlet.instance;
-		select(menu, 4);
+		Phone.select(menu, 4);
 		Phone.menuAction(menu, Canvas.FIRE);
 		assertFalse("sound off", first.firstLaunch);
 		BlockDropCanvas game = Phone.play(Phone.finishLevel(Phone.play(Phone.newGame(menu))));
@@ -88,7 +84,7 @@ public class SavedProgressTest {
 		long score = midlet.score;
 		BlockDropCanvas game = Phone.play(Phone.briefing());
 		MenuCanvas pause = pauseMenu(game);
-		select(pause, 5);
+		Phone.select(pause, 5);
 		Phone.menuAction(pause, Canvas.FIRE);
 		assertTrue(pause.confirmMode);
 		assertEquals("НЕТ", pause.confirmLabels[pause.selectedItem]);
@@ -98,7 +94,7 @@ public class SavedProgressTest {
 		assertEquals(score, midlet.score);
 		assertEquals(1, midlet.playTime);
 
-		select(pause, 5);
+		Phone.select(pause, 5);
 		Phone.menuAction(pause, Canvas.FIRE);
 		Phone.menuAction(pause, Canvas.DOWN);
 		assertEquals("ДА", pause.confirmLabels[pause.selectedItem]);
