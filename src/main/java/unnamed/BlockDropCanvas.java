@@ -29,7 +29,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
     public CMIDlet        midlet;  
     
     //finite state machine properties
-    public int            gameState = 0;                            //current game state (-1 : level cleared, 0 : playing, 1 : paused, 2 : game over, 3 : level completion)
+    public int            gameState = 0;                            //current game state (-1 : level cleared, 0 : playing, 1 : paused, 2 : game over, 3 : level completion, 4 : ended from the pause menu)
     public int            playWidth;                                //width of the visible play area
     public int            playHeight;                               //height of the visible play area
     public Thread         gameThread;                              //primary game loop thread

@@ -416,6 +416,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
         midlet.showMenu();
       }
     }
+    if (exitCode > 1 && parent != null) {
+      parent.gameState = 4;
+    }
     if (exitCode == 2) {
       midlet.showMenu();
     }

@@ -30,4 +30,14 @@ public class PauseTest {
 		Phone.fire(game);
 		assertEquals(score + 400, game.score);
 	}
+
+	@Test
+	public void newGameFromThePauseMenuEndsThePausedGame() {
+		BlockDropCanvas game = Phone.play(Phone.newGame(Phone.start()));
+		game.keyPressed(Canvas.KEY_POUND);
+		Phone.waitFor("the pause menu", () -> Phone.current() instanceof MenuCanvas);
+		BlockDropCanvas next = Phone.newGame((MenuCanvas) Phone.current());
+		assertNotSame(game, next);
+		Phone.waitFor("the paused game's run() to end", () -> game.gameThread == null);
+	}
 }
