@@ -592,7 +592,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      * Also handles rare bonus spawns (controlled by stoneRate, bombRate, dynamiteRate, ironRate):
      * each rate acts as a "one in N chance" divisor.
      */
-    private void addRow()
+    private synchronized void addRow()
     {   
         //if there are figures on the last floor
         for (int r = 0; r < columns; r++)
@@ -792,9 +792,16 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
     	return 0;
     }  
     //--------------------------------------------------
-    private void triggerRandomBlock()
+    private synchronized void triggerRandomBlock()
     {
     	int rx,ry;
+    	boolean empty = true;
+    	
+    	//an empty field has no block to slide
+    	for (int c = 0; c < columns; c++)
+    	    for (int r = 0; r < rows; r++)
+    	        if (grid[c][r] != null) empty = false;
+    	if (empty) return;
     	
     	do
     	{
@@ -837,7 +844,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      *   Bomb block    : when blocks are dropped onto it, it clears itself, its neighbors and the cells before it.
      *   Bomb/stone    : cannot be picked up.
      */
-    private void grabOrDrop()
+    private synchronized void grabOrDrop()
     {
         //the height of the column, where the dude is
         int top = columnHeight(playerColumn);
@@ -876,7 +883,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 }
             }
         }
-        else //the dude is holding items
+        else if (top + heldCount <= rows) //the dude is holding items that fit into his column
         {
             //if the dude is holding the dynamite, he drops it at the end of the column
             //and the blocks around the drop point are released from the grid
@@ -1124,8 +1131,9 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      *   5. Renders snowflakes, burst popups and explosions.
      *   6. If all flakes are cleared AND the score meets goalScore, sets gameState=-1.
      *   7. Draws the floor, the player sprite, held block icons, and the timer/score progress bars.
+     * Holds the same lock as addRow(), grabOrDrop() and triggerRandomBlock() on the game thread.
      */
-    private void drawPlayfield(Graphics realGraphics)
+    private synchronized void drawPlayfield(Graphics realGraphics)
     {        
     //something is happening to the dude currently
         switch (slideState)

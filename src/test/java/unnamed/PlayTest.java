@@ -51,6 +51,19 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aRowCanLeaveNoRoomToThrowWhatHeHolds() {
+		Phone.field(game, 5, "5:23232323232323232323000");
+		Phone.fire(game);
+		assertEquals(3, game.heldCount);
+		game.dropProgress = game.dropInterval * 1000 - 50;
+		Phone.waitFor("a new row", () -> Phone.height(game, 5) == 21);
+		// three more would go past the bottom row: he keeps them
+		Phone.fire(game);
+		assertEquals(3, game.heldCount);
+		assertEquals(21, Phone.height(game, 5));
+	}
+
+	@Test
 	public void grabsUpToThreeOfAColourButNoBombOrStone() {
 		Phone.field(game, 5, "5:320000", "6:32S", "7:23B");
 		Phone.fire(game);

@@ -45,6 +45,16 @@ public class RowsTest {
 	}
 
 	@Test
+	public void aRandomSlideDueAsTheFieldEmptiesLeavesRoomForARow() {
+		String[] empty = new String[game.columns];
+		for (int x = 0; x < game.columns; x++) empty[x] = x + ":";
+		game.nextEventTime = 0;
+		game.eventInterval = 0;
+		Phone.field(game, 5, empty);
+		Phone.waitFor("a row in the empty field", () -> Phone.height(game, 0) == 1, 5000);
+	}
+
+	@Test
 	public void aRowPastTheBottomLosesAndTheLevelStartsAgain() {
 		Phone.field(game, 5, "0:23232323232323232323232");
 		game.dropProgress = game.dropInterval * 1000 - 50;
