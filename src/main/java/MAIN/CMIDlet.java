@@ -292,7 +292,7 @@ public class CMIDlet extends MIDlet
         private static Image readImage(DataInputStream dis,int len)
         {
         	byte[] b=new byte[len];
-        	try{dis.read(b);}catch(Exception e){e.printStackTrace();}
+        	try{dis.readFully(b);}catch(Exception e){e.printStackTrace();}
         	
         	// entries of 10 bytes or less hold no image
         	if(len>10)return Image.createImage(b,0,len);

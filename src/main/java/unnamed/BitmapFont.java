@@ -117,7 +117,7 @@ public final class BitmapFont {
 		byte [] bttmp = new byte [len];
 		try
 		{
-			dis.read(bttmp);
+			dis.readFully(bttmp);
 		}catch (Exception exception){exception.printStackTrace(); }	
 		
 		if(len>10)
@@ -227,8 +227,8 @@ public final class BitmapFont {
 
 	        while(fbWidth > sP)
 	        {
-	            vector.addElement(words[0].substring(substrBegin, substrBegin + splitStep));
-	            buffer = words[0].substring(substrBegin + splitStep);
+	            vector.addElement(words[0].substring(substrBegin, Math.min(substrBegin + splitStep, words[0].length())));
+	            buffer = words[0].substring(Math.min(substrBegin + splitStep, words[0].length()));
 	            substrBegin += splitStep;
 
 	            fbWidth = stringWidth(buffer, fontID);
@@ -247,8 +247,8 @@ public final class BitmapFont {
 	                substrBegin = 0;
 	                while(fbWidth > sP)
 	                {
-	                    vector.addElement(words[i].substring(substrBegin, substrBegin + splitStep));
-	                    buffer = words[i].substring(substrBegin + splitStep);
+	                    vector.addElement(words[i].substring(substrBegin, Math.min(substrBegin + splitStep, words[i].length())));
+	                    buffer = words[i].substring(Math.min(substrBegin + splitStep, words[i].length()));
 	                    substrBegin += splitStep;
 	                    fbWidth = stringWidth(buffer, fontID);
 	                }

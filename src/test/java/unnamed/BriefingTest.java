@@ -20,6 +20,9 @@ public class BriefingTest {
 		Image briefing = Phone.draw(game::paint);
 		assertTrue("УРОВЕНЬ #1 and the text", Phone.count(briefing, 0, 0, 240, 60, Phone.FONT) > 300);
 		assertEquals("the loading bar at 100", 238 * 18, Phone.count(briefing, 1, 291, 240 - 2, 18, 0x9696C8) + Phone.count(briefing, 1, 291, 240 - 2, 18, Phone.FONT));
+		// a word wider than the line, of fewer letters than the line's width / 6
+		game.briefingText = "ЧЕТЫРЁХСОТПЯТИДЕСЯТИЛЕТНИЙ ДЕД";
+		assertTrue(Phone.count(Phone.draw(game::paint), 0, 24, 240, 40, Phone.FONT) > 300);
 		// another key doesn't start
 		game.keyPressed(Canvas.KEY_NUM1);
 		Phone.pause(500);
