@@ -149,9 +149,10 @@ public class CMIDlet extends MIDlet
         public final void loadSettings()
         {
 	        
+	        RecordStore store = null;
 	        try
 	        {
-	            RecordStore store = RecordStore.openRecordStore("/settings", false);
+	            store = RecordStore.openRecordStore("/settings", false);
 
 	            byte[] b = store.getRecord(1);
 	            ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -173,6 +174,7 @@ public class CMIDlet extends MIDlet
 	        	{
 	        		e.printStackTrace();
 	        		System.out.println("'"+"/settings"+"' : wasn't read");
+	        		try{if(store!=null)store.closeRecordStore();}catch(Exception ce){}
 	            }
         }
         

@@ -375,7 +375,13 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 blockPlayer.setLoopCount(1); 
             }    
         }
-        catch (Exception e){}
+        catch (Exception e)
+        {
+            //all three players or none
+            blowPlayer = null;
+            bangPlayer = null;
+            blockPlayer = null;
+        }
     }
     //--------------------------------------------------
     /**
@@ -427,7 +433,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
     /**
      * releaseImages()
      * --------------------------------------
-     * Nullifies the grid, image and player references and calls System.gc() to return
+     * Nullifies the grid, image and player references (the players deallocated first) and calls System.gc() to return
      * as much RAM as possible on memory-constrained J2ME devices.
      */
     private void releaseImages()
@@ -462,6 +468,12 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
         lineImages  = null;
         rayImage    = null;
         
+        if (blowPlayer != null)
+        {
+            blowPlayer.deallocate();
+            bangPlayer.deallocate();
+            blockPlayer.deallocate();
+        }
         blowPlayer = null;
         bangPlayer = null;
         blockPlayer= null;
@@ -552,7 +564,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
     {
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < columns; c++)
-                for (int i = 0; i < rows-2; i++)
+                for (int i = 0; i < rows-1; i++)
                 {
                     if (grid[c][i] == null)
                         for (int g = i; g < rows-1; g++)
@@ -647,6 +659,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 
                 do
                 {
+                    onlyBlocks = true;
                     rem = rng.nextInt(columns);
                     for (int q = 0; q < rows; q++)
                         if (grid[rem][q] != null &&
@@ -700,7 +713,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             {
                 if (bursts[i] != null)
                     continue;              
-                if (midlet.firstLaunch)
+                if (midlet.firstLaunch && blowPlayer != null)
                 {
                     if (combo > 0)
                     {
@@ -730,7 +743,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
         {
             try
             {
-                if (midlet.firstLaunch) 
+                if (midlet.firstLaunch && bangPlayer != null) 
                     bangPlayer.start();
                 if (explosions[i] != null) 
                     continue;
@@ -938,7 +951,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 clearCount = 0;
                 copyGridToMarks();
             //  del=false means phase 1 (counting), heldType+1 is the color to clear
-                if (floodFill(playerColumn, top, false,heldType + 1))
+                if (heldCount > 0 && floodFill(playerColumn, top, false,heldType + 1))
                 {
                     copyGridToMarks();
                     //del=true means phase 2 (removal)

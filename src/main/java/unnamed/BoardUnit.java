@@ -34,16 +34,16 @@ public final class BoardUnit
 	{
 		if (direction == 1)
 		{
-			offset += canvas.rows / 3;
-			if (offset >= canvas.rows)
+			offset += canvas.cellHeight / 3;
+			if (offset >= canvas.cellHeight)
 			{
 				direction = 0;
 				offset = 0;
 			}
 		} else if (direction == -1)
 		{
-			offset -= canvas.rows / 3;
-			if (offset <= -canvas.rows)
+			offset -= canvas.cellHeight / 3;
+			if (offset <= -canvas.cellHeight)
 			{
 				direction = 0;
 				offset = 0;
@@ -107,7 +107,7 @@ public final class BoardUnit
 			canvas.grid[row][column - 1] = this;
 			canvas.grid[row][column - 1].column--;
 			direction = -1;
-			offset = canvas.cellHeight;
+			offset = 0;
 			moving = true;
 			startSlide();
 		}

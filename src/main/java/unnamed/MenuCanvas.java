@@ -360,7 +360,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 exitCode = 2;
                 break;
               case 1:
-                selectedItem = 2;
+                selectedItem = 5;
                 confirmMode = false;
                 break;
             }

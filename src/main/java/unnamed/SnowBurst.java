@@ -43,7 +43,7 @@ public final class SnowBurst
 			alive[i] = true;
 			velX[i] = canvas.rng.nextInt(15) - canvas.rng.nextInt(15);
 			velY[i] = canvas.rng.nextInt(15) - canvas.rng.nextInt(12);
-			if (canvas.rng.nextInt(1) == 0)
+			if (canvas.rng.nextInt(2) == 0)
 			{
 				velY[i] *= -1;
 			}
