@@ -227,8 +227,9 @@ public final class BitmapFont {
 
 	        while(fbWidth > sP)
 	        {
-	            vector.addElement(words[0].substring(substrBegin, Math.min(substrBegin + splitStep, words[0].length())));
-	            buffer = words[0].substring(Math.min(substrBegin + splitStep, words[0].length()));
+	            int pieceEnd = Math.min(substrBegin + splitStep, words[0].length());
+	            vector.addElement(words[0].substring(substrBegin, pieceEnd));
+	            buffer = words[0].substring(pieceEnd);
 	            substrBegin += splitStep;
 
 	            fbWidth = stringWidth(buffer, fontID);
@@ -247,8 +248,9 @@ public final class BitmapFont {
 	                substrBegin = 0;
 	                while(fbWidth > sP)
 	                {
-	                    vector.addElement(words[i].substring(substrBegin, Math.min(substrBegin + splitStep, words[i].length())));
-	                    buffer = words[i].substring(Math.min(substrBegin + splitStep, words[i].length()));
+	                    int pieceEnd = Math.min(substrBegin + splitStep, words[i].length());
+	                    vector.addElement(words[i].substring(substrBegin, pieceEnd));
+	                    buffer = words[i].substring(pieceEnd);
 	                    substrBegin += splitStep;
 	                    fbWidth = stringWidth(buffer, fontID);
 	                }
