@@ -19,8 +19,8 @@ import unnamed.NumberRenderer;
 
 public class CMIDlet extends MIDlet
 {
-    		public BlockDropCanvas menuScreen=null;
-    		public MenuCanvas gameScreen=null;
+    		public BlockDropCanvas gameScreen=null;
+    		public MenuCanvas menuScreen=null;
 
 			public static CMIDlet instance=null;
 			public static int cellSize=40;
@@ -54,37 +54,37 @@ public class CMIDlet extends MIDlet
         	    NumberRenderer.loadDigits();
             	
         	    // menu
-        	    showGame((BlockDropCanvas)null);
+        	    showMenu(null);
         }
 
 		public void pauseApp(){}
 
         public void destroyApp(boolean unconditional) { }
 
-        public final void showMenu()
+        public final void showGame()
         {
-        	menuScreen=null;
         	gameScreen=null;
-        	menuScreen=new BlockDropCanvas(this);
-            Display.getDisplay(this).setCurrent(menuScreen);
-            menuScreen=null;System.gc();
+        	menuScreen=null;
+        	gameScreen=new BlockDropCanvas(this);
+            Display.getDisplay(this).setCurrent(gameScreen);
+            gameScreen=null;System.gc();
         }
-        public final void showGame(BlockDropCanvas menu)
+        public final void showMenu(BlockDropCanvas parent)
         {
-        	gameScreen=null;
         	menuScreen=null;
+        	gameScreen=null;
         	
-            	gameScreen=new MenuCanvas(this,menu);
-                Display.getDisplay(this).setCurrent(gameScreen);
-                gameScreen=null;
+            	menuScreen=new MenuCanvas(this,parent);
+                Display.getDisplay(this).setCurrent(menuScreen);
+                menuScreen=null;
             System.gc();
         }
         
-        public final void showCanvas(BlockDropCanvas submenu)
+        public final void showCanvas(BlockDropCanvas game)
         {
-			gameScreen=null;
+			menuScreen=null;
 			
-				Display.getDisplay(this).setCurrent(submenu);
+				Display.getDisplay(this).setCurrent(game);
         }
         
 		//-----------------------------------------------------------------------------

@@ -1387,8 +1387,8 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      *   level cleared (-1) : animates the row countdown, shows the picture between levels
      *     and waits for 5; a fast level gets a 5000 point bonus.
      * Afterwards:
-     *    2 (game over) -> show message, back to the menu.
-     *    3 (level complete) -> increment playTime, save score, show menu.
+     *    2 (game over) -> show message, start the level again.
+     *    3 (level complete) -> increment playTime, save score, start the next level.
      */
     public final void run()
     {
@@ -1519,7 +1519,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 else
                 {
                     //# opens the pause menu with this game as its parent
-                    if (gameState == 1) midlet.showGame(this);
+                    if (gameState == 1) midlet.showMenu(this);
                     else midlet.showCanvas(this);
                     while (gameState == 1)
                     {                        
@@ -1652,13 +1652,13 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             switch (gameState)
             {
                 case 2:
-                    midlet.showMenu();                    
+                    midlet.showGame();                    
                     break;
                 case 3:                	
                     midlet.playTime+=1;                	
                     midlet.score = score;                    
                     midlet.insertHighScore();
-                    midlet.showMenu();                    
+                    midlet.showGame();                    
                     break;
             }
     } 

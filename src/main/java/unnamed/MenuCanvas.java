@@ -413,14 +413,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
         parent.gameState = 0;
         midlet.showCanvas(parent);
       } else {
-        midlet.showMenu();
+        midlet.showGame();
       }
     }
     if (exitCode > 1 && parent != null) {
       parent.gameState = 4;
     }
     if (exitCode == 2) {
-      midlet.showMenu();
+      midlet.showGame();
     }
     if (exitCode == 3) {
       if (CMIDlet.recordStoreExists("/settings")) {
