@@ -23,7 +23,7 @@ public class CMIDlet extends MIDlet
     		public MenuCanvas menuScreen=null;
 
 			public static CMIDlet instance=null;
-			public static int cellSize=40;
+			public static int tickMillis=40;
 			public String graphicsPath="/GFX_240x320";
 			public int screenWidth=240,screenHeight=320;
 			
@@ -32,9 +32,9 @@ public class CMIDlet extends MIDlet
 			
 			// STORE
 			// persistent data
-			public boolean soundEnabled=true;
-			public long score=0,playTime=0;
-			public boolean firstLaunch=true,resumed=false;
+			public boolean firstLaunch=true;
+			public long score=0,levelIndex=0;
+			public boolean soundEnabled=true,resumed=false;
 			public long[] highScores=new long[7];
 
 			
@@ -121,8 +121,8 @@ public class CMIDlet extends MIDlet
             {
 	    			RecordStore myStore = RecordStore.openRecordStore("/settings", true);
 	    			
-	    			dos.writeBoolean(firstLaunch);
-	    			dos.writeLong(playTime);
+	    			dos.writeBoolean(soundEnabled);
+	    			dos.writeLong(levelIndex);
 	    			dos.writeLong(score);
 	    			for(int i=0;i<7;i++)
 	    				dos.writeLong(highScores[i]);
@@ -158,8 +158,8 @@ public class CMIDlet extends MIDlet
 	            ByteArrayInputStream bais = new ByteArrayInputStream(b);
     			DataInputStream dis = new DataInputStream(bais);
     			
-    			firstLaunch=dis.readBoolean();
-    			playTime=dis.readLong();
+    			soundEnabled=dis.readBoolean();
+    			levelIndex=dis.readLong();
     			score=dis.readLong();
     			for(int i=0;i<7;i++)
     				highScores[i]=dis.readLong();
@@ -189,8 +189,8 @@ public class CMIDlet extends MIDlet
         	highScores[5]=0;
         	highScores[6]=0;
         	score=0;
-        	playTime=0;
-        	firstLaunch=true;
+        	levelIndex=0;
+        	soundEnabled=true;
         }
         
         public final void insertHighScore()

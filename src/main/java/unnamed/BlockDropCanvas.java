@@ -264,7 +264,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             rayImage = Image.createImage(midlet.graphicsPath+"/ray.png");
             loadProgress = 80;
             repaint();                                           
-            if (midlet.firstLaunch) loadMusic();
+            if (midlet.soundEnabled) loadMusic();
             loadProgress = 100;
             repaint();                                       
             return true;
@@ -280,12 +280,12 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      * configureLevel()
      * -----------------------------
      * Derives all difficulty parameters from the current stage index. 
-     * As playTime increases, more rows start on the field, colors increase,
+     * As levelIndex increases, more rows start on the field, colors increase,
      * the drop interval decreases and special blocks appear.
      */
     private void configureLevel()
     {
-        long level = midlet.playTime+1;
+        long level = midlet.levelIndex+1;
         colorCount = (int)level/2;
           
         //number of colors
@@ -713,7 +713,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             {
                 if (bursts[i] != null)
                     continue;              
-                if (midlet.firstLaunch && blowPlayer != null)
+                if (midlet.soundEnabled && blowPlayer != null)
                 {
                     if (combo > 0)
                     {
@@ -743,7 +743,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
         {
             try
             {
-                if (midlet.firstLaunch && bangPlayer != null) 
+                if (midlet.soundEnabled && bangPlayer != null) 
                     bangPlayer.start();
                 if (explosions[i] != null) 
                     continue;
@@ -1024,7 +1024,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             realGraphics.drawImage(screenImage,playWidth/2,playHeight/2,Graphics.VCENTER | Graphics.HCENTER);
             try
             {           
-                BitmapFont.drawString(realGraphics,"УРОВЕНЬ #"+(String.valueOf(midlet.playTime+1)),
+                BitmapFont.drawString(realGraphics,"УРОВЕНЬ #"+(String.valueOf(midlet.levelIndex+1)),
                         playWidth/2,10,Graphics.VCENTER | Graphics.HCENTER,
                         101);
                 BitmapFont.drawWrapped(realGraphics,briefingText,10,30,playWidth-30,20,101);    
@@ -1101,7 +1101,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     //here is the sound
                     try
                     {
-                        if (midlet.firstLaunch)
+                        if (midlet.soundEnabled)
                             blockPlayer.start();                            
                     }
                     catch (Exception e){e.printStackTrace();}
@@ -1388,7 +1388,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      *     and waits for 5; a fast level gets a 5000 point bonus.
      * Afterwards:
      *    2 (game over) -> show message, start the level again.
-     *    3 (level complete) -> increment playTime, save score, start the next level.
+     *    3 (level complete) -> increment levelIndex, save score, start the next level.
      */
     public final void run()
     {
@@ -1414,9 +1414,9 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
             pendingKey = 0;
             while (gameState <= 1)
             {   
-            	//playing state, one tick every CMIDlet.cellSize ms
+            	//playing state, one tick every CMIDlet.tickMillis ms
                 if (gameState == 0)
-                {   if (System.currentTimeMillis() - lastFrameTime >= (CMIDlet.cellSize))
+                {   if (System.currentTimeMillis() - lastFrameTime >= (CMIDlet.tickMillis))
                     {
                             //no direction (or both) held: the auto-repeat delay is reset
                             if (keysDown[leftIndex] == keysDown[rightIndex])
@@ -1442,7 +1442,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                                         if ((keysDown[leftIndex] || keysDown[rightIndex]) && slideState == 0) 
                                             try
                                             {
-                                                if (midlet.firstLaunch)
+                                                if (midlet.soundEnabled)
                                                     blockPlayer.start();
                                             }
                                             catch (Exception e){};
@@ -1463,7 +1463,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                                         if ((keysDown[leftIndex] || keysDown[rightIndex]) && slideState == 0) 
                                             try
                                             {
-                                                if (midlet.firstLaunch)
+                                                if (midlet.soundEnabled)
                                                     blockPlayer.start();
                                             }
                                             catch (Exception e){};
@@ -1531,7 +1531,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                         catch (Exception e){e.printStackTrace();}   
                     }
 
-                    if (midlet.firstLaunch)
+                    if (midlet.soundEnabled)
                     { 
                         //creating player once again
                         loadMusic();
@@ -1574,7 +1574,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     //releasing the level resources
                     releaseImages();
                     //picture between levels
-                    int gif = ((int)midlet.playTime%5);
+                    int gif = ((int)midlet.levelIndex%5);
                     try        	
                     {        	            		
                         screenImage = Image.createImage(midlet.graphicsPath+"/xxx/"+gif+".png");
@@ -1633,7 +1633,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     sleep(2000);
             }
             //release the sound players
-            if (midlet.firstLaunch)
+            if (midlet.soundEnabled)
             { 
                 if (blowPlayer != null)
                         {
@@ -1655,7 +1655,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     midlet.showGame();                    
                     break;
                 case 3:                	
-                    midlet.playTime+=1;                	
+                    midlet.levelIndex+=1;                	
                     midlet.score = score;                    
                     midlet.insertHighScore();
                     midlet.showGame();                    

@@ -102,7 +102,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     } catch (Exception e) {
       System.out.println("Error : loading menu images");
     }
-    if (midlet.firstLaunch) {
+    if (midlet.soundEnabled) {
       midlet.startMusic();
       try {
         midlet.music.setLoopCount(-1);
@@ -125,7 +125,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
     g.setClip(offsetX, offsetY, contentWidth, contentHeight);
     g.translate(offsetX, offsetY);
-    if (midlet.soundEnabled) {
+    if (midlet.firstLaunch) {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.drawImage(splashImage, contentWidth / 2, contentHeight / 2, 3);
       g.setClip(offsetX, offsetY, contentWidth, contentHeight);
@@ -209,7 +209,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       for (int i = lastItem; i >= 0; i--) {
         String s = "";
         if (i == 4) {
-          if (midlet.firstLaunch) {
+          if (midlet.soundEnabled) {
             s = "ВКЛ.";
           } else {
             s = "ВЫКЛ.";
@@ -240,7 +240,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
   }
 
   public final void run() {
-    if (midlet.soundEnabled) {
+    if (midlet.firstLaunch) {
       this.repaint();
       pause(3000L);
       try {
@@ -254,7 +254,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       System.gc();
       Thread.yield();
       pause(50L);
-      midlet.soundEnabled = false;
+      midlet.firstLaunch = false;
     }
     keyCode = 0;
     try {
@@ -310,9 +310,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 screen = 4;
                 break;
               case 4:
-                midlet.firstLaunch = !midlet.firstLaunch;
+                midlet.soundEnabled = !midlet.soundEnabled;
                 try {
-                  if (!midlet.firstLaunch) {
+                  if (!midlet.soundEnabled) {
                     midlet.music.deallocate();
                     midlet.music = null;
                     System.gc();
@@ -356,7 +356,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             switch(selectedItem) {
               case 0:
                 midlet.score = 0L;
-                midlet.playTime = 0L;
+                midlet.levelIndex = 0L;
                 exitCode = 2;
                 break;
               case 1:
@@ -397,7 +397,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
       System.gc();
       Thread.yield();
     }
-    if (midlet.firstLaunch) {
+    if (midlet.soundEnabled) {
       try {
         midlet.music.stop();
         midlet.music.deallocate();

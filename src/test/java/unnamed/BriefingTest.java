@@ -15,7 +15,7 @@ public class BriefingTest {
 	public void fiveStartsTheLevelWithItsInitialRows() {
 		BlockDropCanvas game = Phone.newGame(Phone.start());
 		assertTrue(game.showingBriefing);
-		assertEquals(0, CMIDlet.instance.playTime);
+		assertEquals(0, CMIDlet.instance.levelIndex);
 		assertTrue(game.briefingText.startsWith("СОБИРАЙТЕ"));
 		Image briefing = Phone.draw(game::paint);
 		assertTrue("УРОВЕНЬ #1 and the text", Phone.count(briefing, 0, 0, 240, 60, Phone.FONT) > 300);

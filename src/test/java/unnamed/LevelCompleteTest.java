@@ -29,7 +29,7 @@ public class LevelCompleteTest {
 		game.keyPressed(Canvas.KEY_NUM5);
 		Phone.waitFor("the next level", () -> Phone.current() != game);
 		BlockDropCanvas next = Phone.briefing();
-		assertEquals(1, midlet.playTime);
+		assertEquals(1, midlet.levelIndex);
 		// the fast level's bonus
 		assertEquals(goal + 500 * emptyRows + 5000, midlet.score);
 		assertEquals(midlet.score, next.score);

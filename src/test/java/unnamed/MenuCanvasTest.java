@@ -53,13 +53,13 @@ public class MenuCanvasTest {
 		Phone.select(menu, 4);
 		int on = Phone.count(Phone.draw(menu::paint), 120, 238, 120, 18, Phone.FONT);
 		Phone.menuAction(menu, Canvas.FIRE);
-		assertFalse(midlet.firstLaunch);
+		assertFalse(midlet.soundEnabled);
 		assertNull(midlet.music);
 		// "ЗВУК : ВЫКЛ." is wider than "ЗВУК : ВКЛ."
 		int off = Phone.count(Phone.draw(menu::paint), 120, 238, 120, 18, Phone.FONT);
 		assertTrue(off > on);
 		Phone.menuAction(menu, Canvas.FIRE);
-		assertTrue(midlet.firstLaunch);
+		assertTrue(midlet.soundEnabled);
 		assertEquals(Player.STARTED, midlet.music.getState());
 	}
 

@@ -22,7 +22,7 @@ public final class Phone {
 	/** Starts the MIDlet and waits for the main menu, the splash over. */
 	public static MenuCanvas start(String... extra) {
 		launch(extra);
-		waitFor("the main menu", () -> current() instanceof MenuCanvas && !CMIDlet.instance.soundEnabled);
+		waitFor("the main menu", () -> current() instanceof MenuCanvas && !CMIDlet.instance.firstLaunch);
 		return (MenuCanvas) current();
 	}
 

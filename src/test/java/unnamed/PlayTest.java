@@ -17,7 +17,7 @@ public class PlayTest {
 	@BeforeClass
 	public static void startLevelSix() {
 		MenuCanvas menu = Phone.start();
-		CMIDlet.instance.playTime = 5;
+		CMIDlet.instance.levelIndex = 5;
 		game = Phone.play(Phone.newGame(menu));
 		assertTrue(game.dynamiteRate > 0 && game.bombRate > 0 && game.stoneRate > 0);
 	}

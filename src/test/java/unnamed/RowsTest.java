@@ -62,6 +62,6 @@ public class RowsTest {
 		assertTrue("ПОПРОБУЙТЕ ЕЩЁ РАЗ", Phone.count(Phone.draw(game::paint), 0, 150, 240, 20, Phone.FONT) > 150);
 		Phone.waitFor("the level again", () -> Phone.current() != game);
 		assertTrue(Phone.briefing().showingBriefing);
-		assertEquals(0, CMIDlet.instance.playTime);
+		assertEquals(0, CMIDlet.instance.levelIndex);
 	}
 }

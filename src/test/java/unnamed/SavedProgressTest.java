@@ -46,7 +46,7 @@ public class SavedProgressTest {
 		CMIDlet first = CMIDlet.instance;
 		Phone.select(menu, 4);
 		Phone.menuAction(menu, Canvas.FIRE);
-		assertFalse("sound off", first.firstLaunch);
+		assertFalse("sound off", first.soundEnabled);
 		BlockDropCanvas game = Phone.play(Phone.finishLevel(Phone.play(Phone.newGame(menu))));
 		long score = first.score;
 		String highScores = Arrays.toString(first.highScores);
@@ -60,10 +60,10 @@ public class SavedProgressTest {
 		menu = start();
 		CMIDlet midlet = CMIDlet.instance;
 		assertNotSame(first, midlet);
-		assertEquals(1, midlet.playTime);
+		assertEquals(1, midlet.levelIndex);
 		assertEquals(score, midlet.score);
 		assertEquals(highScores, Arrays.toString(midlet.highScores));
-		assertFalse(midlet.firstLaunch);
+		assertFalse(midlet.soundEnabled);
 		assertEquals("ПРОДОЛЖИТЬ", menu.menuItems[menu.selectedItem]);
 		assertEquals(6, menu.lastItem);
 	}
@@ -74,7 +74,7 @@ public class SavedProgressTest {
 		assertTrue(score > 0);
 		Phone.menuAction(menu, Canvas.FIRE);
 		BlockDropCanvas game = Phone.briefing();
-		assertEquals("УРОВЕНЬ #2", "УРОВЕНЬ #" + (CMIDlet.instance.playTime + 1));
+		assertEquals("УРОВЕНЬ #2", "УРОВЕНЬ #" + (CMIDlet.instance.levelIndex + 1));
 		assertEquals(score, game.score);
 	}
 
@@ -92,7 +92,7 @@ public class SavedProgressTest {
 		assertFalse(pause.confirmMode);
 		assertSame(pause, Phone.current());
 		assertEquals(score, midlet.score);
-		assertEquals(1, midlet.playTime);
+		assertEquals(1, midlet.levelIndex);
 
 		Phone.select(pause, 5);
 		Phone.menuAction(pause, Canvas.FIRE);
@@ -101,7 +101,7 @@ public class SavedProgressTest {
 		pause.keyPressed(pause.getKeyCode(Canvas.FIRE));
 		Phone.waitFor("level 1", () -> Phone.current() instanceof BlockDropCanvas && Phone.current() != game);
 		BlockDropCanvas level1 = Phone.briefing();
-		assertEquals(0, midlet.playTime);
+		assertEquals(0, midlet.levelIndex);
 		assertEquals(0, midlet.score);
 		assertEquals(0, level1.score);
 	}

@@ -18,10 +18,10 @@ public class StartTest {
 		// the splash: ms.png, then product.png, then the menu
 		Image ms = menu.splashImage;
 		assertNotNull(ms);
-		assertTrue(CMIDlet.instance.soundEnabled);
+		assertTrue(CMIDlet.instance.firstLaunch);
 		Phone.waitFor("product.png", () -> menu.splashImage != ms);
 		assertNotNull(menu.splashImage);
-		Phone.waitFor("the main menu", () -> !CMIDlet.instance.soundEnabled);
+		Phone.waitFor("the main menu", () -> !CMIDlet.instance.firstLaunch);
 		// a first start has no store, so "НАЧАТЬ" is the last item and selected
 		assertFalse(CMIDlet.instance.resumed);
 		assertEquals(5, menu.lastItem);
