@@ -570,7 +570,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                         for (int g = i; g < rows-1; g++)
                             if (grid[c][g+1] != null)
                             {
-                                grid[c][g+1].moveLeft(this);
+                                grid[c][g+1].moveUp(this);
                                 grid[c][g+1] = null;
                             }			
                 }
@@ -617,7 +617,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 for (int r = rows - 1; r >= 0; r--)
                     if (grid[c][r] != null)
                     {
-                        grid[c][r].moveRight(this);
+                        grid[c][r].moveDown(this);
                         grid[c][r] = null;
                     }
         
@@ -679,7 +679,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 do
                     rnd = rng.nextInt(columns);
                 while (grid[rnd][0].spriteIndex >= 8);
-                grid[rnd][0].placed = true;
+                grid[rnd][0].changesColor = true;
             }
         }
     }

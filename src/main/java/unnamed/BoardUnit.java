@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardUnit
 {
 	public int spriteIndex;
-	private int row;
 	private int column;
+	private int row;
 	private int drawX;
 	private int drawY;
 	private int frame;
-	public boolean placed;
+	public boolean changesColor;
 	public boolean moving;
 	private int direction;
 	private int offset;
@@ -20,8 +20,8 @@ public final class BoardUnit
 
 	public BoardUnit(int pieceValue, int x, int y, BlockDropCanvas parent)
 	{
-		row = x;
-		column = y;
+		column = x;
+		row = y;
 		board = parent;
 		spriteIndex = pieceValue;
 		moving = false;
@@ -66,8 +66,8 @@ public final class BoardUnit
 				sliding = false;
 			}
 		}
-		drawX = row * canvas.cellWidth + canvas.cellWidth / 2 + canvas.gridX;
-		drawY = (column - direction) * canvas.cellHeight + canvas.cellHeight / 2 + offset + canvas.gridY * column + canvas.gridTop;
+		drawX = column * canvas.cellWidth + canvas.cellWidth / 2 + canvas.gridX;
+		drawY = (row - direction) * canvas.cellHeight + canvas.cellHeight / 2 + offset + canvas.gridY * row + canvas.gridTop;
 		switch (frame)
 		{
 		case 0:
@@ -83,29 +83,29 @@ public final class BoardUnit
 			break;
 		}
 	}
-	public final void moveRight(BlockDropCanvas canvas)
+	public final void moveDown(BlockDropCanvas canvas)
 	{
-		if (column < canvas.rows - 1)
+		if (row < canvas.rows - 1)
 		{
-			canvas.grid[row][column] = null;
-			canvas.grid[row][column + 1] = this;
-			canvas.grid[row][column + 1].column++;
+			canvas.grid[column][row] = null;
+			canvas.grid[column][row + 1] = this;
+			canvas.grid[column][row + 1].row++;
 			direction = 1;
 			offset = 0;
-			if (placed == true)
+			if (changesColor == true)
 			{
-				place();
+				changeColor();
 			}
 			startSlide();
 		}
 	}
-	public final void moveLeft(BlockDropCanvas canvas)
+	public final void moveUp(BlockDropCanvas canvas)
 	{
-		if (column > 0)
+		if (row > 0)
 		{
-			canvas.grid[row][column] = null;
-			canvas.grid[row][column - 1] = this;
-			canvas.grid[row][column - 1].column--;
+			canvas.grid[column][row] = null;
+			canvas.grid[column][row - 1] = this;
+			canvas.grid[column][row - 1].row--;
 			direction = -1;
 			offset = 0;
 			moving = true;
@@ -137,10 +137,10 @@ public final class BoardUnit
 		offset = 0;
 		startSlide();
 	}
-	private void place()
+	private void changeColor()
 	{
 		spriteIndex = board.rng.nextInt(board.colorCount);
-		board.spawnSnowflake(row * board.cellWidth + board.gridX + board.cellWidth / 2, column * board.cellHeight + board.cellHeight / 2);
+		board.spawnSnowflake(column * board.cellWidth + board.gridX + board.cellWidth / 2, row * board.cellHeight + board.cellHeight / 2);
 	}
 	
 	
