@@ -18,7 +18,7 @@ public final class BitmapFont {
 	private static Font font = Font.getDefaultFont();
 		
 	private static Image[][] glyphImages;
-	public static  int [][][] glyphWidths;
+	public static  int [][][] glyphOffsets;
 	public static  int [][]   glyphYs;
 	public static  String[][] glyphChars;
 	private static final int COUNT_FONT=3;
@@ -41,7 +41,7 @@ public final class BitmapFont {
 				
 				glyphYs = new int[COUNT_FONT][]; 
 				glyphImages = new Image[COUNT_FONT][]; 
-				glyphWidths = new int[COUNT_FONT][][];
+				glyphOffsets = new int[COUNT_FONT][][];
 				glyphChars = new String[COUNT_FONT][]; 
 				
 				readFontFile("fontOrange",0);
@@ -63,7 +63,7 @@ public final class BitmapFont {
 			byte pagesCount = dis.readByte();
 						
 			glyphImages[fontID] = new Image[pagesCount];
-			glyphWidths[fontID] = new int[pagesCount][];
+			glyphOffsets[fontID] = new int[pagesCount][];
 			glyphChars[fontID] = new String[pagesCount];
 			glyphYs[fontID] = new int[pagesCount];
 			
@@ -71,15 +71,15 @@ public final class BitmapFont {
 			for (int p = 0; p < pagesCount; p++) 
 			{
 				byte pageLength= dis.readByte();
-				glyphWidths[fontID][p] = new int[pageLength];
+				glyphOffsets[fontID][p] = new int[pageLength];
 				
 				for(int i = 1; i < pageLength; i++) {
-					glyphWidths[fontID][p][i] = dis.readByte();
+					glyphOffsets[fontID][p][i] = dis.readByte();
 				}
 
 				for(int i = 1; i < pageLength; i++) {
-					glyphWidths[fontID][p][i]+= glyphWidths[fontID][p][i - 1];			
-					System.out.print(" "+glyphWidths[fontID][p][i]);
+					glyphOffsets[fontID][p][i]+= glyphOffsets[fontID][p][i - 1];			
+					System.out.print(" "+glyphOffsets[fontID][p][i]);
 				}
 				System.out.println("");
 			}
@@ -114,15 +114,15 @@ public final class BitmapFont {
 	
 	private static Image readGlyphImage( DataInputStream dis, int len )
 	{
-		byte [] bttmp = new byte [len];
+		byte [] bytes = new byte [len];
 		try
 		{
-			dis.readFully(bttmp);
+			dis.readFully(bytes);
 		}catch (Exception exception){exception.printStackTrace(); }	
 		
 		if(len>10)
 		{
-			return Image.createImage( bttmp, 0, len );
+			return Image.createImage( bytes, 0, len );
 			 
 		}else
 		{
@@ -145,21 +145,20 @@ public final class BitmapFont {
 			return font.stringWidth(str);
 		} else {
 			int index=fontID-101;
-			int bad_chars=0;
+			int missingChars=0;
 		    int width=0;
 		    for(int i=0; i<str.length();i++)
 		    {
-		    	String temp=str;
 		    	synchronized(lock) {
-			    	int idxxx;
-			        if ((idxxx = findGlyph(temp.charAt(i), index)) == -1) // символа нет в шрифте
+			    	int glyph;
+			        if ((glyph = findGlyph(str.charAt(i), index)) == -1) // символа нет в шрифте
 			        { 
-			        	bad_chars++;
+			        	missingChars++;
 			        }
 			        else {
 				    	try
 				        {		    		
-					    	width += getGlyphOffsets(index)[idxxx + 1] - getGlyphOffsets(index)[idxxx ]
+					    	width += getGlyphOffsets(index)[glyph + 1] - getGlyphOffsets(index)[glyph ]
 					                        + letterSpacing[index];
 				        }
 				        catch (Exception exception){ }	
@@ -167,7 +166,7 @@ public final class BitmapFont {
 		        }
 		    }
 		    
-		    return ( (width + bad_chars*4) - letterSpacing[index] );
+		    return ( (width + missingChars*4) - letterSpacing[index] );
 		}	    
 	  }	
     
@@ -175,28 +174,28 @@ public final class BitmapFont {
 	  private static int lastLineCount=0;
 	  private static int [] counts = {0,2162464};
 	  
-	  private static int drawLines(Graphics g, String []lines, int x1, int gameY, int dev_p_1, int fontID){
+	  private static int drawLines(Graphics g, String []lines, int x, int y, int anchor, int fontID){
 		 for (int i = 0; i < lines.length; i++) {
-			    drawString(g, lines[i], x1, gameY + (i * getFontHeight(fontID) ), dev_p_1, fontID);
+			    drawString(g, lines[i], x, y + (i * getFontHeight(fontID) ), anchor, fontID);
 		 }
 		 lastLineCount=lines.length;
 		 return 0;
 	  }
 
-	  public static int drawWrapped(Graphics g, String valStr,  int dev_parm_1, int dev_parm_2, 
-			                        int dev_parm_3,  int dev_p_1, int fontID)  {
-		  if(fitsWidth(valStr, dev_parm_3, fontID)) {
-		    drawString(g, valStr, dev_parm_1, dev_parm_2, dev_p_1, fontID);
+	  public static int drawWrapped(Graphics g, String valStr,  int x, int y, 
+			                        int maxWidth,  int anchor, int fontID)  {
+		  if(fitsWidth(valStr, maxWidth, fontID)) {
+		    drawString(g, valStr, x, y, anchor, fontID);
 		    return 0;
 		  }
-		  String[] lines = wrapAll(valStr, dev_parm_3, fontID);
-		  drawLines(g, lines, dev_parm_1, dev_parm_2, dev_p_1, fontID);	
+		  String[] lines = wrapAll(valStr, maxWidth, fontID);
+		  drawLines(g, lines, x, y, anchor, fontID);	
 		  lastLineCount=lines.length;
 		  return 0;
 	  }
 	  
-	  private static boolean fitsWidth(String fStr, int sP, int fontID) {
-		    if(stringWidth(fStr, fontID) <= sP) {
+	  private static boolean fitsWidth(String text, int maxWidth, int fontID) {
+		    if(stringWidth(text, fontID) <= maxWidth) {
 		    	return true;
 		    }
 		    return false;
@@ -208,56 +207,56 @@ public final class BitmapFont {
 	  }
 	  
 	  private static int splitDivisor = 6;
-	 private  static String[] wrapText(String fStr, int sP, int lines, int fontID)
+	 private  static String[] wrapText(String text, int maxWidth, int lines, int fontID)
 	    {
-	        int splitStep = sP / splitDivisor;
-	        String[] words = splitWords(fStr);
+	        int splitStep = maxWidth / splitDivisor;
+	        String[] words = splitWords(text);
 	        String buffer;
 	        Vector vector = new Vector();
 	        int i;
 
 	        buffer = words[0];
-	        int fbWidth = stringWidth(buffer, fontID);
+	        int bufferWidth = stringWidth(buffer, fontID);
 	        int substrBegin = 0;
 
-	        if(words.length == 1 && fbWidth <= sP)
+	        if(words.length == 1 && bufferWidth <= maxWidth)
 	        {
 	        	 vector.addElement(words[0]);
 	        }
 
-	        while(fbWidth > sP)
+	        while(bufferWidth > maxWidth)
 	        {
 	            int pieceEnd = Math.min(substrBegin + splitStep, words[0].length());
 	            vector.addElement(words[0].substring(substrBegin, pieceEnd));
 	            buffer = words[0].substring(pieceEnd);
 	            substrBegin += splitStep;
 
-	            fbWidth = stringWidth(buffer, fontID);
-	            if(words.length == 1 && fbWidth <= sP) { 
+	            bufferWidth = stringWidth(buffer, fontID);
+	            if(words.length == 1 && bufferWidth <= maxWidth) { 
 	            	vector.addElement(buffer);
 	            }
 	        }
 
 	        for(i = 1; i < words.length; i++)
 	        {
-	            if(fbWidth + stringWidth(words[i], fontID) + 1 > sP)
+	            if(bufferWidth + stringWidth(words[i], fontID) + 1 > maxWidth)
 	            {
 	                vector.addElement(buffer);
 	                buffer = words[i];
-	                fbWidth = stringWidth(buffer, fontID);
+	                bufferWidth = stringWidth(buffer, fontID);
 	                substrBegin = 0;
-	                while(fbWidth > sP)
+	                while(bufferWidth > maxWidth)
 	                {
 	                    int pieceEnd = Math.min(substrBegin + splitStep, words[i].length());
 	                    vector.addElement(words[i].substring(substrBegin, pieceEnd));
 	                    buffer = words[i].substring(pieceEnd);
 	                    substrBegin += splitStep;
-	                    fbWidth = stringWidth(buffer, fontID);
+	                    bufferWidth = stringWidth(buffer, fontID);
 	                }
 	            } else
 	            {
 	                buffer = buffer + " " + words[i];
-	                fbWidth = stringWidth(buffer, fontID);
+	                bufferWidth = stringWidth(buffer, fontID);
 	            }
 	            if(i == words.length - 1) {
 	            	vector.addElement(buffer);
@@ -272,46 +271,46 @@ public final class BitmapFont {
 	        return resultStringArray;
 	    }
 
-	    private static String[] wrapAll(String fStr, int sP, int fontID)
+	    private static String[] wrapAll(String text, int maxWidth, int fontID)
 	    {
-	        return wrapText(fStr, sP, -1, fontID);
+	        return wrapText(text, maxWidth, -1, fontID);
 	    }
 	 
 	 
-	 private static String[] splitWords(String editString)
+	 private static String[] splitWords(String text)
 	 {
 		 String[] s;
-		editString = editString.trim(); // возвращают копию String, из которой удалены пробелы в начале и конце строки       
-	        Vector checkPoints = new Vector();
+		text = text.trim(); // возвращают копию String, из которой удалены пробелы в начале и конце строки       
+	        Vector words = new Vector();
 	        
 	        int wordBegin = 0;
 
-	        for(int i = 0; i < editString.length(); i++)
+	        for(int i = 0; i < text.length(); i++)
 	        {
-	            char chr = editString.charAt(i);
+	            char chr = text.charAt(i);
 	            if(chr == ' ')
 	            {
-	                checkPoints.addElement(editString.substring(wordBegin, i));
+	                words.addElement(text.substring(wordBegin, i));
 	                wordBegin = i + 1;
 	            }
 	        }
 
-	        checkPoints.addElement(editString.substring(wordBegin, editString.length()));
+	        words.addElement(text.substring(wordBegin, text.length()));
 	        
-	        s = new String[checkPoints.size()];
+	        s = new String[words.size()];
 
-	        checkPoints.copyInto(s);
+	        words.copyInto(s);
 
 	        return s;
 	 }
 	
-	public static void drawString(Graphics g, String s, int xx, int yy, int anchor_, int fontID ) {
+	public static void drawString(Graphics g, String s, int x, int y, int anchor, int fontID ) {
 				
 		if(fontID==100){
-			if(anchor_==3){anchor_=17;}
+			if(anchor==(Graphics.HCENTER | Graphics.VCENTER)){anchor=Graphics.TOP | Graphics.HCENTER;}
 			int gColor = g.getColor();
 			g.setColor(0x000000);		
-			g.drawString(s, xx, yy, anchor_);			
+			g.drawString(s, x, y, anchor);			
 			g.setColor(gColor);
 			return;
 		}
@@ -322,44 +321,44 @@ public final class BitmapFont {
 		
 		int mFontHeight=fontHeights[index];
 		
-		int xTemp=0, maxXX=g.getClipHeight(), maxYY=g.getClipWidth(), startX=g.getClipX(), startY=g.getClipY();
+		int clipHeight=g.getClipHeight(), clipWidth=g.getClipWidth(), startX=g.getClipX(), startY=g.getClipY();
 				
-	    if(anchor_==3) //HCENTER | VCENTER // xx = x - stringWidth(str) / 2 yy = y - FONT_HEIGHT / 2
+	    if(anchor==(Graphics.HCENTER | Graphics.VCENTER)) // x = x - stringWidth(str) / 2 y = y - FONT_HEIGHT / 2
 	    {
-	    	xx-=stringWidth(s, fontID)/2;
-	    	yy-=mFontHeight/2;
+	    	x-=stringWidth(s, fontID)/2;
+	    	y-=mFontHeight/2;
 	    }
 		
 	    //По правому краю x = x - stringWidth(str) 
-		if(anchor_==(Graphics.RIGHT | Graphics.TOP)) {xx-=stringWidth(s, fontID);}
+		if(anchor==(Graphics.RIGHT | Graphics.TOP)) {x-=stringWidth(s, fontID);}
 		
 		for (int i = 0; i < s.length(); i++)
 		{
 			try
 			{
-				boolean not_found = false;
-				int idxxx, left = 0, right = 0;
+				boolean notFound = false;
+				int glyph, left = 0, right = 0;
 				
 				synchronized(lock) {					
-					if ((idxxx = findGlyph(s.charAt(i), index)) == -1) {
-						not_found = true;
+					if ((glyph = findGlyph(s.charAt(i), index)) == -1) {
+						notFound = true;
 					} else {
-						right = getGlyphOffsets(index)[idxxx + 1];
-						left  = getGlyphOffsets(index)[idxxx];
+						right = getGlyphOffsets(index)[glyph + 1];
+						left  = getGlyphOffsets(index)[glyph];
 					}
 				}				
 				
-				if ( (s.charAt(i) != ' ') && (!not_found) ) {
+				if ( (s.charAt(i) != ' ') && (!notFound) ) {
 					
-					g.setClip(xx, yy + glyphYs[index][pageIndex], (right - left) , mFontHeight);
+					g.setClip(x, y + glyphYs[index][pageIndex], (right - left) , mFontHeight);
 					g.drawImage(glyphImages[index][pageIndex] ,
-							xx -left,
-							yy + glyphYs[index][pageIndex],
+							x -left,
+							y + glyphYs[index][pageIndex],
 						   Graphics.LEFT | Graphics.TOP );
-					xx+=(right - left) + letterSpacing[index];
+					x+=(right - left) + letterSpacing[index];
 				} else {
 					if (s.charAt(i) == ' ') {
-						xx+=4;						
+						x+=4;						
 					}
 				}
 				
@@ -372,18 +371,18 @@ public final class BitmapFont {
 				exception.printStackTrace(); 
 			}			
 		}
-		g.setClip(startX, startY, maxYY, maxXX);
+		g.setClip(startX, startY, clipWidth, clipHeight);
 	}
 	
     private static int[] getGlyphOffsets(int index)
     {
-        return glyphWidths[index][pageIndex];
+        return glyphOffsets[index][pageIndex];
     }
 	
 	// ищет символ по страницам шрифта, найденную страницу запоминает в pageIndex
 	private static int findGlyph(char ch, int index)
 	{
-	    for(int i = 0; i < glyphWidths[index].length; i++)
+	    for(int i = 0; i < glyphOffsets[index].length; i++)
 	    {
 	        if(glyphChars[index][i].length() == 2)
 	        {
@@ -403,7 +402,7 @@ public final class BitmapFont {
 	            if(glyphChars[index][i].charAt(2) == ch)
 	            {
 	            	pageIndex = i;
-	                return glyphWidths[index][i].length - 2;
+	                return glyphOffsets[index][i].length - 2;
 	            }
 	        } else
 	        if(glyphChars[index][i].indexOf(ch) != -1)
