@@ -5,7 +5,6 @@ import MAIN.CMIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuCanvas extends Canvas implements Runnable {
   // 0 = menu running, 1 = continue/return, 2 = new game, 3 = quit
@@ -127,7 +126,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     g.translate(offsetX, offsetY);
     if (midlet.firstLaunch) {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
-      g.drawImage(splashImage, contentWidth / 2, contentHeight / 2, 3);
+      g.drawImage(splashImage, contentWidth / 2, contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       g.setClip(offsetX, offsetY, contentWidth, contentHeight);
       g.translate(offsetX, offsetY);
       g.setColor(0, 0, 0);
@@ -136,53 +135,50 @@ public final class MenuCanvas extends Canvas implements Runnable {
     scrollY -= 4;
     g.setColor(200, 200, 255);
     g.fillRect(0, 0, contentWidth, contentHeight);
-    g.drawImage(logoImage, contentWidth / 2, contentHeight / 2, 3);
-    g.drawImage(titleImage, contentWidth / 2, titleY, 17);
+    g.drawImage(logoImage, contentWidth / 2, contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+    g.drawImage(titleImage, contentWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
     if (screen == 0) {
       drawMenu(g);
       return;
     }
     if (screen == 1) {
-      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, 36);
-      g.drawImage(aboutImage, contentWidth / 2, contentHeight / 2, 3);
+      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(aboutImage, contentWidth / 2, contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     if (screen == 2) {
-      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, 36);
-      BitmapFont.drawString(g, "РАЗРАБОТЧИК :", contentWidth / 2, contentHeight / 7, 3, 101);
-      BitmapFont.drawString(g, "ИВАНОВ ПЕТР", contentWidth / 2, 2 * contentHeight / 7 - 7, 3, 101);
-      BitmapFont.drawString(g, "ГЕЙМДИЗАЙН :", contentWidth / 2, 3 * contentHeight / 7, 3, 101);
-      BitmapFont.drawString(g, "СМИРНОВ ОЛЕГ", contentWidth / 2, 4 * contentHeight / 7 - 7, 3, 101);
-      BitmapFont.drawString(g, "ГРАФИКА :", contentWidth / 2, 5 * contentHeight / 7, 3, 101);
-      BitmapFont.drawString(g, "КУЗНЕЦОВ ИГОРЬ", contentWidth / 2, 6 * contentHeight / 7 - 7, 3, 101);
+      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, Graphics.BOTTOM | Graphics.LEFT);
+      BitmapFont.drawString(g, "РАЗРАБОТЧИК :", contentWidth / 2, contentHeight / 7, Graphics.HCENTER | Graphics.VCENTER, 101);
+      BitmapFont.drawString(g, "ИВАНОВ ПЕТР", contentWidth / 2, 2 * contentHeight / 7 - 7, Graphics.HCENTER | Graphics.VCENTER, 101);
+      BitmapFont.drawString(g, "ГЕЙМДИЗАЙН :", contentWidth / 2, 3 * contentHeight / 7, Graphics.HCENTER | Graphics.VCENTER, 101);
+      BitmapFont.drawString(g, "СМИРНОВ ОЛЕГ", contentWidth / 2, 4 * contentHeight / 7 - 7, Graphics.HCENTER | Graphics.VCENTER, 101);
+      BitmapFont.drawString(g, "ГРАФИКА :", contentWidth / 2, 5 * contentHeight / 7, Graphics.HCENTER | Graphics.VCENTER, 101);
+      BitmapFont.drawString(g, "КУЗНЕЦОВ ИГОРЬ", contentWidth / 2, 6 * contentHeight / 7 - 7, Graphics.HCENTER | Graphics.VCENTER, 101);
       return;
     }
     if (screen == 3) {
-      BitmapFont.drawString(g, "ПОМОЩЬ", contentWidth / 2, scrollY / 2 + 15, 3, 101);
+      BitmapFont.drawString(g, "ПОМОЩЬ", contentWidth / 2, scrollY / 2 + 15, Graphics.HCENTER | Graphics.VCENTER, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 20;
-      BitmapFont.drawWrapped(g, "УПРАВЛЕНИЕ ОСУЩЕСТВЛЯЕТСЯ 3МЯ КЛАВИШАМИ : ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "УПРАВЛЕНИЕ ОСУЩЕСТВЛЯЕТСЯ 3МЯ КЛАВИШАМИ : ", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 20;
-      g.drawImage(controlsImage, contentWidth / 2, scrollY / 2 + textY, 17);
+      g.drawImage(controlsImage, contentWidth / 2, scrollY / 2 + textY, Graphics.TOP | Graphics.HCENTER);
       textY += 60;
-      BitmapFont.drawWrapped(g, "А ТАКЖЕ, '#' ДЛЯ ВЫХОДА В МЕНЮ И ПРИОСТАНОВКИ ИГРЫ. ДЛЯ ТОГО ЧТОБЫ ДЕД ДВИГАЛСЯ БЫСТРО - ДВАЖДЫ НАЖМИТЕ НА ОДНУ ИЗ КЛАВИШ ДВИЖЕНИЯ. ИНАЧЕ, ПРИ УДЕРЖИВАНИИ КЛАВИШИ ДВИЖЕНИЯ ДЕД БУДЕТ УСКОРЯТЬСЯ.", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "А ТАКЖЕ, '#' ДЛЯ ВЫХОДА В МЕНЮ И ПРИОСТАНОВКИ ИГРЫ. ДЛЯ ТОГО ЧТОБЫ ДЕД ДВИГАЛСЯ БЫСТРО - ДВАЖДЫ НАЖМИТЕ НА ОДНУ ИЗ КЛАВИШ ДВИЖЕНИЯ. ИНАЧЕ, ПРИ УДЕРЖИВАНИИ КЛАВИШИ ДВИЖЕНИЯ ДЕД БУДЕТ УСКОРЯТЬСЯ.", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
-      BitmapFont.drawWrapped(g, "СОБИРАЙТЕ КОМБИНАЦИИ ИЗ 4Х И БОЛЕЕ КОРОБОК ДЛЯ ТОГО ЧТОБЫ ОНИ ИСЧЕЗАЛИ И ПОЛУЧАЙТЕ ОЧКИ, ЧТОБЫ ЗАКОНЧИТЬ УРОВЕНЬ.", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "СОБИРАЙТЕ КОМБИНАЦИИ ИЗ 4Х И БОЛЕЕ КОРОБОК ДЛЯ ТОГО ЧТОБЫ ОНИ ИСЧЕЗАЛИ И ПОЛУЧАЙТЕ ОЧКИ, ЧТОБЫ ЗАКОНЧИТЬ УРОВЕНЬ.", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
-      g.drawImage(stoneImage, contentWidth / 2, scrollY / 2 + textY, 17);
+      g.drawImage(stoneImage, contentWidth / 2, scrollY / 2 + textY, Graphics.TOP | Graphics.HCENTER);
       textY += 40;
-      BitmapFont.drawWrapped(g, "КАМНИ МЕШАЮТ СОБИРАТЬ КОРОБКИ. ИХ НЕЛЬЗЯ ИСПОЛЬЗОВАТЬ, НО МОЖНО ВЗОРВАТЬ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "КАМНИ МЕШАЮТ СОБИРАТЬ КОРОБКИ. ИХ НЕЛЬЗЯ ИСПОЛЬЗОВАТЬ, НО МОЖНО ВЗОРВАТЬ", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
-      g.drawImage(dynamiteImage, contentWidth / 2, scrollY / 2 + textY, 17);
+      g.drawImage(dynamiteImage, contentWidth / 2, scrollY / 2 + textY, Graphics.TOP | Graphics.HCENTER);
       textY += 40;
-      BitmapFont.drawWrapped(g, "ДИНАМИТОМ МОЖНО БРОСАТЬ. ПРИ ЭТО ОН УНИЧТОЖАЕТ ВСЁ ВОКРУГ СЕБЯ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "ДИНАМИТОМ МОЖНО БРОСАТЬ. ПРИ ЭТО ОН УНИЧТОЖАЕТ ВСЁ ВОКРУГ СЕБЯ", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 40;
-      g.drawImage(bombImage, contentWidth / 2, scrollY / 2 + textY, 17);
+      g.drawImage(bombImage, contentWidth / 2, scrollY / 2 + textY, Graphics.TOP | Graphics.HCENTER);
       textY += 40;
-      BitmapFont.drawWrapped(g, "БОМБУ НЕЛЬЗЯ ВЗЯТЬ, НО ЕСЛИ БРОСИТЬ В НЕЁ ПОДАРКОМ, ОНА ВЗОРВЁТСЯ ТАК ЖЕ КАК И ДИНАМИТ", 5, scrollY / 2 + textY, contentWidth - 5, 20, 101);
+      BitmapFont.drawWrapped(g, "БОМБУ НЕЛЬЗЯ ВЗЯТЬ, НО ЕСЛИ БРОСИТЬ В НЕЁ ПОДАРКОМ, ОНА ВЗОРВЁТСЯ ТАК ЖЕ КАК И ДИНАМИТ", 5, scrollY / 2 + textY, contentWidth - 5, Graphics.TOP | Graphics.LEFT, 101);
       textY += BitmapFont.getLineCount() * BitmapFont.getFontHeight(101) + 60;
-      if (scrollY < -textY * 2 + contentHeight * 2) {
-        scrollY = -textY * 2 + contentHeight * 2;
-      }
       if (scrollY < -textY * 2 + contentHeight * 2) {
         scrollY = -textY * 2 + contentHeight * 2;
       }
@@ -190,13 +186,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
       return;
     }
     if (screen == 4) {
-      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, 36);
-      BitmapFont.drawString(g, "РЕКОРДЫ", contentWidth / 2, contentHeight / 9, 3, 101);
+      g.drawImage(turnFrames[frame], 5, contentHeight - 5 + bounceOffset, Graphics.BOTTOM | Graphics.LEFT);
+      BitmapFont.drawString(g, "РЕКОРДЫ", contentWidth / 2, contentHeight / 9, Graphics.HCENTER | Graphics.VCENTER, 101);
       for (int i = 0; i < 7; i++) {
         if (midlet.highScores[i] != 0L) {
-          BitmapFont.drawString(g, String.valueOf(midlet.highScores[i]), contentWidth / 2, (i + 2) * contentHeight / 9, 3, 101);
+          BitmapFont.drawString(g, String.valueOf(midlet.highScores[i]), contentWidth / 2, (i + 2) * contentHeight / 9, Graphics.HCENTER | Graphics.VCENTER, 101);
         } else {
-          BitmapFont.drawString(g, "-", contentWidth / 2, (i + 2) * contentHeight / 9, 3, 101);
+          BitmapFont.drawString(g, "-", contentWidth / 2, (i + 2) * contentHeight / 9, Graphics.HCENTER | Graphics.VCENTER, 101);
         }
       }
       return;
@@ -204,7 +200,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
   }
 
   private void drawMenu(Graphics g) {
-    g.drawImage(turnFrames[frame], contentWidth / 4, contentHeight - 20 + bounceOffset, 33);
+    g.drawImage(turnFrames[frame], contentWidth / 4, contentHeight - 20 + bounceOffset, Graphics.BOTTOM | Graphics.HCENTER);
     if (!confirmMode) {
       for (int i = lastItem; i >= 0; i--) {
         String s = "";
@@ -218,19 +214,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
         if (selectedItem == i) {
           g.setColor(150, 150, 200);
           g.fillRect(contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 5, contentHeight - 20 - i * 15 - BitmapFont.getFontHeight(101) / 2 + 5, BitmapFont.stringWidth(menuItems[i] + s, 101), BitmapFont.getFontHeight(101));
-          g.drawImage(cursorImage, contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 15, contentHeight - 20 - i * 15 + 5, 10);
+          g.drawImage(cursorImage, contentWidth - BitmapFont.stringWidth(menuItems[i] + s, 101) - 15, contentHeight - 20 - i * 15 + 5, Graphics.VCENTER | Graphics.RIGHT);
         }
-        BitmapFont.drawString(g, menuItems[i] + s, contentWidth - 5, contentHeight - 20 - i * 15, 24, 101);
+        BitmapFont.drawString(g, menuItems[i] + s, contentWidth - 5, contentHeight - 20 - i * 15, Graphics.RIGHT | Graphics.TOP, 101);
       }
     } else {
-      BitmapFont.drawWrapped(g, "ВСЕ ПРЕДЫДУЩИЕ ДОСТИЖЕНИЯ БУДУТ УНИЧТОЖЕНЫ. ПОДТВЕРЖДАЕТЕ?", contentWidth / 2, 20, contentWidth - 20, 3, 101);
+      BitmapFont.drawWrapped(g, "ВСЕ ПРЕДЫДУЩИЕ ДОСТИЖЕНИЯ БУДУТ УНИЧТОЖЕНЫ. ПОДТВЕРЖДАЕТЕ?", contentWidth / 2, 20, contentWidth - 20, Graphics.HCENTER | Graphics.VCENTER, 101);
       for (int i = 1; i >= 0; i--) {
         if (selectedItem == i) {
           g.setColor(150, 150, 200);
-          g.drawImage(cursorImage, contentWidth / 2 - BitmapFont.stringWidth(confirmLabels[i], 101) / 2 - 15, contentHeight - 20 - i * 15 - 5, 3);
-          g.drawImage(cursorImage, contentWidth / 2 + BitmapFont.stringWidth(confirmLabels[i], 101) / 2 + 15, contentHeight - 20 - i * 15 - 5, 3);
+          g.drawImage(cursorImage, contentWidth / 2 - BitmapFont.stringWidth(confirmLabels[i], 101) / 2 - 15, contentHeight - 20 - i * 15 - 5, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(cursorImage, contentWidth / 2 + BitmapFont.stringWidth(confirmLabels[i], 101) / 2 + 15, contentHeight - 20 - i * 15 - 5, Graphics.HCENTER | Graphics.VCENTER);
         }
-        BitmapFont.drawString(g, confirmLabels[i], contentWidth / 2, contentHeight - 20 - i * 15, 3, 101);
+        BitmapFont.drawString(g, confirmLabels[i], contentWidth / 2, contentHeight - 20 - i * 15, Graphics.HCENTER | Graphics.VCENTER, 101);
       }
     }
   }
@@ -280,9 +276,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
       if (keyCode != 0 && screen == 0) {
         int gameAction = this.getGameAction(keyCode);
         if (!confirmMode) {
-          if (gameAction == 1) {
+          if (gameAction == UP) {
             selectedItem++;
-          } else if (gameAction == 6) {
+          } else if (gameAction == DOWN) {
             selectedItem--;
           }
           if (selectedItem > lastItem) {
@@ -290,7 +286,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
           } else if (selectedItem < 0) {
             selectedItem = lastItem;
           }
-          if (gameAction == 8) {
+          if (gameAction == FIRE) {
             if (bounceOffset == 0) {
               bounceSpeed = -10;
             }
@@ -342,9 +338,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
           }
         } else {
-          if (gameAction == 1) {
+          if (gameAction == UP) {
             selectedItem++;
-          } else if (gameAction == 6) {
+          } else if (gameAction == DOWN) {
             selectedItem--;
           }
           if (selectedItem > 1) {
@@ -352,7 +348,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
           } else if (selectedItem < 0) {
             selectedItem = 1;
           }
-          if (gameAction == 8) {
+          if (gameAction == FIRE) {
             switch(selectedItem) {
               case 0:
                 midlet.score = 0L;
@@ -427,7 +423,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         CMIDlet.deleteStore("/settings");
       }
       midlet.saveSettings();
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
     }
   }
 }
