@@ -347,9 +347,9 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
         {
             Thread.sleep(ms);
     	}
-    	catch (Exception ret)
+    	catch (Exception e)
         {
-            ret.printStackTrace();
+            e.printStackTrace();
     	}
     }  
     //--------------------------------------------------
@@ -415,7 +415,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
      */
     private void loadBriefing()
     {     
-        DataInputStream fis = new DataInputStream(((Object)CMIDlet.instance).getClass()
+        DataInputStream fis = new DataInputStream(CMIDlet.instance.getClass()
                                                       .getResourceAsStream("/MAIN/briefings"));
        	try
         {
@@ -1027,7 +1027,7 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                 BitmapFont.drawString(realGraphics,"УРОВЕНЬ #"+(String.valueOf(midlet.levelIndex+1)),
                         playWidth/2,10,Graphics.VCENTER | Graphics.HCENTER,
                         101);
-                BitmapFont.drawWrapped(realGraphics,briefingText,10,30,playWidth-30,20,101);    
+                BitmapFont.drawWrapped(realGraphics,briefingText,10,30,playWidth-30,Graphics.TOP | Graphics.LEFT,101);    
             }
             catch (Exception e)
             {
@@ -1574,10 +1574,10 @@ public final class BlockDropCanvas extends Canvas implements Runnable{
                     //releasing the level resources
                     releaseImages();
                     //picture between levels
-                    int gif = ((int)midlet.levelIndex%5);
+                    int picture = ((int)midlet.levelIndex%5);
                     try        	
                     {        	            		
-                        screenImage = Image.createImage(midlet.graphicsPath+"/xxx/"+gif+".png");
+                        screenImage = Image.createImage(midlet.graphicsPath+"/xxx/"+picture+".png");
                     }                    
                     catch (Exception e)
                     {
