@@ -8,15 +8,15 @@ public final class ComboPopup {
 	private int speed;
 	private int x;
 	private int multiplier;
-	private int linesCleared;
+	private int comboCount;
 	private BlockDropCanvas parent;
 
-	public ComboPopup(int mul, BlockDropCanvas parent, int lines)
+	public ComboPopup(int mul, BlockDropCanvas parent, int combo)
 	{
 		x = parent.playWidth / 2;
 		y = parent.playHeight / 2;
 		this.parent = parent;
-		linesCleared = lines;
+		comboCount = combo;
 		multiplier = mul;
 		speed = -12;
 	}
@@ -31,9 +31,9 @@ public final class ComboPopup {
 			y += speed / 2;
 			
 	        
-			if(linesCleared>0){
+			if(comboCount>0){
 				
-				s="\u041a\u041e\u041c\u0411\u041e \u0425 "+String.valueOf(linesCleared)+
+				s="\u041a\u041e\u041c\u0411\u041e \u0425 "+String.valueOf(comboCount)+
 				" : "+String.valueOf(multiplier)+" \u0425 100";
 				
 

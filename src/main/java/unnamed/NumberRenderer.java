@@ -28,20 +28,20 @@ public final class NumberRenderer
 	    	{
 	    	for(int i=0;i<line.length();i++)
 			{
-	    			int len=0;
+	    			int digit=0;
 	    			
 	    			// select
 	    			switch(line.charAt(i))
 	    			{
 	    				case '+':
-	    					len=10;break;
+	    					digit=10;break;
 	    				case '%':
-	    					len=11;break;
+	    					digit=11;break;
 	    				default:
-	    					len=Integer.parseInt(""+line.charAt(i));break;
+	    					digit=Integer.parseInt(""+line.charAt(i));break;
 	    			}
 	    			
-	    				drawDigit(gr,x+(i*8),y,len);
+	    				drawDigit(gr,x+(i*8),y,digit);
 			}
 	    	}
 	    	catch(Exception e)
